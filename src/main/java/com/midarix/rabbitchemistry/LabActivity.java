@@ -50,14 +50,14 @@ public final class LabActivity extends Activity {
          public boolean shouldOverrideUrlLoading(WebView host, WebResourceRequest request) {
             // Blocks every navigation except the start page, so links and redirects never leave
             // it.
-            return !"https://appassets.androidplatform.net/index.html".equals(request.getUrl().toString());
+            return !START.equals(request.getUrl().toString());
          }
 
          public WebResourceResponse shouldInterceptRequest(WebView host, WebResourceRequest request) {
             Uri url = request.getUrl();
             String path = url.getPath();
             // Serve only flat asset file names from the virtual asset host.
-            if ("https".equals(url.getScheme()) && "appassets.androidplatform.net".equals(url.getHost()) && path != null && path.matches("/[A-Za-z0-9_.-]+") && !path.contains("..")) {
+            if ("https".equals(url.getScheme()) && HOST.equals(url.getHost()) && path != null && path.matches("/[A-Za-z0-9_.-]+") && !path.contains("..")) {
                String asset = path.substring(1);
                try {
                   // Mode 2 is AssetManager.ACCESS_STREAMING; the stream goes to WebView, which
@@ -89,7 +89,7 @@ public final class LabActivity extends Activity {
       });
       this.setContentView(this.desktop);
       this.immersive();
-      this.desktop.loadUrl("https://appassets.androidplatform.net/index.html");
+      this.desktop.loadUrl(START);
    }
 
    private static String mime(String asset) {
