@@ -2,12 +2,17 @@ package com.midarix.rabbitchemistry;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
@@ -34,7 +39,7 @@ public final class LabActivity extends Activity {
 
    private void openDesktop() {
       // Allow remote WebView debugging only in debuggable builds.
-      if ((this.getApplicationInfo().flags & 2) != 0) {
+      if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
          WebView.setWebContentsDebuggingEnabled(true);
       }
 
@@ -62,7 +67,7 @@ public final class LabActivity extends Activity {
                try {
                   // Mode 2 is AssetManager.ACCESS_STREAMING; the stream goes to WebView, which
                   // reads it.
-                  InputStream input = LabActivity.this.getAssets().open(asset, 2);
+                  InputStream input = LabActivity.this.getAssets().open(asset, AssetManager.ACCESS_STREAMING);
                   return new WebResourceResponse(LabActivity.mime(asset), null, 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), input);
                } catch (IOException ignored) {
                }
@@ -110,7 +115,7 @@ public final class LabActivity extends Activity {
    private void immersive() {
       // 5894 is 0x1706: sticky immersive plus the fullscreen, hide-navigation and stable-layout
       // flags.
-      this.getWindow().getDecorView().setSystemUiVisibility(5894);
+      this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
    }
 
    public void onWindowFocusChanged(boolean focus) {
@@ -127,29 +132,29 @@ public final class LabActivity extends Activity {
          EditText field = new EditText(this);
          field.setSingleLine(true);
          // 524289 is 0x80001: text class (1) with the no-suggestions flag (0x80000).
-         field.setInputType(524289);
-         AlertDialog keyboard = (new AlertDialog.Builder(this)).setTitle("Type in Rabbit Chemistry").setView(field).setPositiveButton("Insert", (d, w) -> this.typeText(field.getText().toString())).setNeutralButton("Backspace", (d, w) -> this.sendKey(67)).setNegativeButton("Cancel", null).create();
+         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+         AlertDialog keyboard = (new AlertDialog.Builder(this)).setTitle("Type in Rabbit Chemistry").setView(field).setPositiveButton("Insert", (d, w) -> this.typeText(field.getText().toString())).setNeutralButton("Backspace", (d, w) -> this.sendKey(KeyEvent.KEYCODE_DEL)).setNegativeButton("Cancel", null).create();
          field.setOnEditorActionListener((v, action, event) -> {
             // A null event means an IME action. Otherwise only the key-down (0) acts, so hardware
             // Enter is not handled twice.
-            if (event == null || event.getAction() == 0) {
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                String text = field.getText().toString();
                keyboard.dismiss();
                this.typeText(text);
-               this.sendKey(66);
+               this.sendKey(KeyEvent.KEYCODE_ENTER);
             }
 
             return true;
          });
          keyboard.setOnShowListener(d -> {
             field.requestFocus();
-            InputMethodManager input = (InputMethodManager)this.getSystemService("input_method");
-            input.showSoftInput(field, 1);
+            InputMethodManager input = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
+            input.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
          });
          keyboard.show();
          // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It is set after show() because the dialog window
          // exists only then.
-         keyboard.getWindow().setSoftInputMode(5);
+         keyboard.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
       }
    }
 
@@ -157,7 +162,7 @@ public final class LabActivity extends Activity {
       if (this.desktop != null && !text.isEmpty()) {
          // -1 is the virtual keyboard map. Characters it cannot produce return null and are
          // dropped.
-         KeyCharacterMap map = KeyCharacterMap.load(-1);
+         KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
          this.desktop.requestFocus();
 
          for(int i = 0; i < text.length(); ++i) {
@@ -180,8 +185,8 @@ public final class LabActivity extends Activity {
       if (this.desktop != null) {
          this.desktop.requestFocus();
          // Action 0 is down and 1 is up; 66 is Enter and 67 is Delete.
-         this.desktop.dispatchKeyEvent(new KeyEvent(0, code));
-         this.desktop.dispatchKeyEvent(new KeyEvent(1, code));
+         this.desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+         this.desktop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
       }
    }
 
