@@ -168,11 +168,10 @@ public final class LabActivity extends Activity {
          for(int i = 0; i < text.length(); ++i) {
             KeyEvent[] events = map.getEvents(new char[]{text.charAt(i)});
             if (events != null) {
-               KeyEvent[] pending = events;
                int count = events.length;
 
                for(int j = 0; j < count; ++j) {
-                  KeyEvent event = pending[j];
+                  KeyEvent event = events[j];
                   this.desktop.dispatchKeyEvent(event);
                }
             }
